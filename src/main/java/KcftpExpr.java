@@ -33,7 +33,7 @@ public class KcftpExpr
 	}
 
 	/**
-	 * EXP_FILEMODDATE has no case, so it falls to the default of 0, as do unknown numbers.
+	 * Unknown numbers give the default of 0.
 	 */
 	public CValue get( int num )
 	{
@@ -64,6 +64,8 @@ public class KcftpExpr
 				return new CValue( thisObject.password );
 			case EXP_GET_PORT:
 				return new CValue( thisObject.port );
+			case EXP_FILEMODDATE:
+				return FileModDate();
 			case EXP_CURFILESIZE:
 				return CurFileSize();
 			default:
@@ -116,6 +118,34 @@ public class KcftpExpr
 				if ( index == 8 )
 				{
 					return new CValue( token );
+				}
+				index++;
+			}
+		}
+		return new CValue( "" );
+	}
+
+	/**
+	 * Tokens 5 to 7 of the listing line at scannedIndex, joined by single spaces, are the entry's
+	 * modification date. The result is empty when the index is out of range or the line has fewer
+	 * than eight tokens.
+	 */
+	private CValue FileModDate()
+	{
+		if ( thisObject.scannedIndex >= 0 && thisObject.scannedIndex < thisObject.scannedDir.size() )
+		{
+			StringTokenizer currentLine = new StringTokenizer( (String) thisObject.scannedDir.get( thisObject.scannedIndex ) );
+			String date = "";
+			int index = 0;
+			while ( currentLine.hasMoreTokens() )
+			{
+				String token = currentLine.nextToken();
+				if ( index == 5 || index == 6 )
+				{
+					date += token + " ";
+				} else if ( index == 7 )
+				{
+					return new CValue( date + token );
 				}
 				index++;
 			}
