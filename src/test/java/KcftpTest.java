@@ -171,6 +171,9 @@ class KcftpTest
 		assertEquals("secret", exp(object, 10));
 		assertEquals("" + port, exp(object, 11));
 		assertFalse(cnd(create("127.0.0.1", "user", port, 0, 0, 0), 5));
+		object = create("127.0.0.1", "user", 1, 1, 0, 0);
+		assertTrue(cnd(object, 0));
+		assertTrue(exp(object, 8).contains("Connection refused"));
 	}
 
 	// Job 2

@@ -29,7 +29,17 @@ public class FtpClient extends TransferProtocolClient
 	public void openServer(String host, int port) throws IOException
 	{
 		pendingReplies = 0;
-		super.openServer(host, port);
+		try
+		{
+			super.openServer(host, port);
+		}
+		catch (IOException e)
+		{
+			// no reply to give: getResponseString() tells why the connection failed instead
+			serverResponse.setSize(0);
+			serverResponse.addElement(e.toString());
+			throw e;
+		}
 		check(readServerResponse());
 	}
 
