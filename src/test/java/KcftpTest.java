@@ -26,8 +26,8 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.FtpStatistics;
-import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -67,12 +67,13 @@ class KcftpTest
 		UserManager users = new PropertiesUserManagerFactory().createUserManager();
 		for (String name : new String[] { "user", "slow" })
 		{
+			int rate = name.equals("slow") ? 20000 : 0;
 			BaseUser user = new BaseUser();
 			user.setName(name);
 			user.setPassword("secret");
 			user.setHomeDirectory(home.toString());
 			user.setAuthorities(Arrays.<Authority>asList(new WritePermission(),
-				new TransferRatePermission(name.equals("slow") ? 20000 : 0, name.equals("slow") ? 20000 : 0)));
+				new TransferRatePermission(rate, rate)));
 			users.save(user);
 		}
 		FtpServerFactory factory = new FtpServerFactory();
