@@ -156,11 +156,10 @@ public class KcftpCnds
 		if ( thisObject.lastTransfer != null )
 		{
 			// Compares exact runtime classes, so a subclass of either transfer type gives false.
-			// Each Class is looked up by name once and then cached in the static fields.
-			if ( thisObject.lastTransfer.getClass() == ( downloadClass == null ? ( downloadClass = classForName( "KcftpDownload" ) ) : downloadClass ) )
+			if ( thisObject.lastTransfer.getClass() == KcftpDownload.class )
 			{
 				return ( (KcftpDownload) thisObject.lastTransfer ).isDownloading();
-			} else if ( thisObject.lastTransfer.getClass() == ( uploadClass == null ? ( uploadClass = classForName( "KcftpUpload" ) ) : uploadClass ) )
+			} else if ( thisObject.lastTransfer.getClass() == KcftpUpload.class )
 			{
 				return ( (KcftpUpload) thisObject.lastTransfer ).isUploading();
 			}
@@ -176,24 +175,5 @@ public class KcftpCnds
 	private boolean CNC_IsBinaryMode()
 	{
 		return thisObject.binary;
-	}
-
-	static Class downloadClass;
-
-	static Class uploadClass;
-
-	/**
-	 * Turns a missing class into an unchecked error, so callers need no checked-exception
-	 * handling.
-	 */
-	static Class classForName( String s )
-	{
-		try
-		{
-			return Class.forName( s );
-		} catch ( ClassNotFoundException e )
-		{
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
 	}
 }

@@ -162,11 +162,11 @@ public class KcftpExpr
 		{
 			return new CValue( 0 );
 		}
-		if ( thisObject.lastTransfer.getClass() == ( downloadClass == null ? ( downloadClass = classForName("KcftpDownload") ) : downloadClass ) )
+		if ( thisObject.lastTransfer.getClass() == KcftpDownload.class )
 		{
 			KcftpDownload download = (KcftpDownload) thisObject.lastTransfer;
 			return new CValue( download.getSpeed() );
-		} else if ( thisObject.lastTransfer.getClass() == ( uploadClass == null ? ( uploadClass = classForName("KcftpUpload") ) : uploadClass ) )
+		} else if ( thisObject.lastTransfer.getClass() == KcftpUpload.class )
 		{
 			KcftpUpload upload = (KcftpUpload) thisObject.lastTransfer;
 			return new CValue( upload.getSpeed() );
@@ -181,11 +181,11 @@ public class KcftpExpr
 		{
 			return new CValue( 0 );
 		}
-		if ( thisObject.lastTransfer.getClass() == ( downloadClass == null ? ( downloadClass = classForName("KcftpDownload") ) : downloadClass ) )
+		if ( thisObject.lastTransfer.getClass() == KcftpDownload.class )
 		{
 			KcftpDownload download = (KcftpDownload) thisObject.lastTransfer;
 			return new CValue( download.getRealTimeSpeed() );
-		} else if ( thisObject.lastTransfer.getClass() == ( uploadClass == null ? ( uploadClass = classForName("KcftpUpload") ) : uploadClass ) )
+		} else if ( thisObject.lastTransfer.getClass() == KcftpUpload.class )
 		{
 			KcftpUpload upload = (KcftpUpload) thisObject.lastTransfer;
 			return new CValue( upload.getRealTimeSpeed() );
@@ -200,12 +200,12 @@ public class KcftpExpr
 		{
 			return new CValue( 0 );
 		}
-		if ( thisObject.lastTransfer.getClass() == ( downloadClass == null ? ( downloadClass = classForName("KcftpDownload") ) : downloadClass ) )
+		if ( thisObject.lastTransfer.getClass() == KcftpDownload.class )
 		{
 			KcftpDownload download = (KcftpDownload) thisObject.lastTransfer;
 			// The long byte count is cast to int, so totals above Integer.MAX_VALUE wrap.
 			return new CValue( (int) download.getTotalDownloaded() );
-		} else if ( thisObject.lastTransfer.getClass() == ( uploadClass == null ? ( uploadClass = classForName("KcftpUpload") ) : uploadClass ) )
+		} else if ( thisObject.lastTransfer.getClass() == KcftpUpload.class )
 		{
 			KcftpUpload upload = (KcftpUpload) thisObject.lastTransfer;
 			return new CValue( (int) upload.getTotalUploaded() );
@@ -218,10 +218,10 @@ public class KcftpExpr
 	{
 		if ( thisObject.lastTransfer != null )
 		{
-			if ( thisObject.lastTransfer.getClass() == ( downloadClass == null ? ( downloadClass = classForName( "KcftpDownload" ) ) : downloadClass ) )
+			if ( thisObject.lastTransfer.getClass() == KcftpDownload.class )
 			{
 				return ( (KcftpDownload) thisObject.lastTransfer ).isDownloading();
-			} else if ( thisObject.lastTransfer.getClass() == ( uploadClass == null ? ( uploadClass = classForName( "KcftpUpload" ) ) : uploadClass ) )
+			} else if ( thisObject.lastTransfer.getClass() == KcftpUpload.class )
 			{
 				return ( (KcftpUpload) thisObject.lastTransfer ).isUploading();
 			}
@@ -261,24 +261,5 @@ public class KcftpExpr
 		}
 
 		return new CValue( 0 );
-	}
-
-	/**
-	 * This cache is separate from the one in KcftpCnds, so each class looks up the transfer
-	 * classes once on its own.
-	 */
-	static Class downloadClass;
-
-	static Class uploadClass;
-
-	static Class classForName( String s )
-	{
-		try
-		{
-			return Class.forName( s );
-		} catch ( ClassNotFoundException e )
-		{
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
 	}
 }
