@@ -158,7 +158,7 @@ public class CRunKcftp extends CRunExtension
 				while (true)
 				{
 					c = IncomingData.read();
-					if (c < 0 || (char)c == '\n')
+					if (c < 0 || c == '\n')
 					{
 						String temp = build.toLowerCase();
 				    	if (temp.indexOf(file)>=0)
@@ -237,14 +237,14 @@ public class CRunKcftp extends CRunExtension
 			{
     			dos.writeBoolean(true);
 				ObjectOutputStream out = new ObjectOutputStream(dos);
-				out.writeObject((KcftpDownload)lastTransfer);
+				out.writeObject(lastTransfer);
 				out.close();
 			}
 			else
 			{
     			dos.writeBoolean(false);
 				ObjectOutputStream out = new ObjectOutputStream(dos);
-				out.writeObject((KcftpUpload)lastTransfer);
+				out.writeObject(lastTransfer);
 				out.close();
 			}
     		

@@ -275,7 +275,7 @@ public class KcftpActs
 				while (true)
 				{
 					c = IncomingData.read();
-					if (c < 0 || (char)c == '\n')
+					if (c < 0 || c == '\n')
 					{
 						String temp = build.toLowerCase();
 						if (wildcardPass(temp,folder))
@@ -313,7 +313,7 @@ public class KcftpActs
 		if (thisObject.ftp.serverIsOpen())
 		{
 			String cd = "";
-			if (remoteDir.contains("/".subSequence(0,1)))
+			if (remoteDir.contains("/"))
 			{
 				cd = remoteDir.substring(0,remoteDir.lastIndexOf("/"));
 				remoteDir = remoteDir.substring(remoteDir.lastIndexOf("/")+1);
@@ -347,7 +347,7 @@ public class KcftpActs
 		if (thisObject.ftp.serverIsOpen())
 		{
 			String cd = "";
-			if (remoteDir.contains("/".subSequence(0,1)))
+			if (remoteDir.contains("/"))
 			{
 				cd = remoteDir.substring(0,remoteDir.lastIndexOf("/"));
 				remoteDir = remoteDir.substring(remoteDir.lastIndexOf("/")+1);
@@ -380,7 +380,7 @@ public class KcftpActs
 		if (thisObject.ftp.serverIsOpen())
 		{
 			String cd = "";
-			if (remoteFile.contains("/".subSequence(0,1)))
+			if (remoteFile.contains("/"))
 			{
 				cd = remoteFile.substring(0,remoteFile.lastIndexOf("/"));
 				remoteFile = remoteFile.substring(remoteFile.lastIndexOf("/")+1);

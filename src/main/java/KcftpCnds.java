@@ -1,10 +1,6 @@
 import Conditions.CCndExtension;
 
-import Extensions.CRunExtension;
-
 import java.util.StringTokenizer;
-
-import sun.net.NetworkClient;
 
 /**
  * Answers the extension's boolean conditions from state held on the CRunKcftp object. get
@@ -38,9 +34,9 @@ public class KcftpCnds
 			case CND_WAS_ERROR:
 				return WasError();
 			case CND_ISFILE:
-				return IsFile( cnd.getParamExpString( ( (CRunExtension) thisObject ).rh, 0 ) );
+				return IsFile( cnd.getParamExpString( thisObject.rh, 0 ) );
 			case CND_ISDIRECTORY:
-				return IsDirectory( cnd.getParamExpString( ( (CRunExtension) thisObject ).rh, 0 ) );
+				return IsDirectory( cnd.getParamExpString( thisObject.rh, 0 ) );
 			case CND_REMAIN_NAMES:
 				return RemainNames();
 			case CND_TRANSFERTINPROGRESS:
@@ -169,7 +165,7 @@ public class KcftpCnds
 
 	private boolean Connected()
 	{
-		return ( (NetworkClient) thisObject.ftp ).serverIsOpen();
+		return thisObject.ftp.serverIsOpen();
 	}
 
 	private boolean CNC_IsBinaryMode()

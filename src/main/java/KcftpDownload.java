@@ -16,9 +16,7 @@ import javax.swing.JProgressBar;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
 
-import sun.net.NetworkClient;
 import sun.net.TelnetInputStream;
-import sun.net.TransferProtocolClient;
 
 /**
  * Non-modal progress dialog that copies one remote file to a local path on its own thread, which
@@ -154,10 +152,10 @@ public class KcftpDownload extends JDialog implements Runnable {
         DataOutputStream dos = null;
 
         // Confirm the connection is still open
-        if (((NetworkClient) parent.ftp).serverIsOpen()) {
+        if (parent.ftp.serverIsOpen()) {
             String tempDir = "";
             // Split off the directory part of the remote path
-            if (externalFileName.contains(("/").subSequence(0, 1))) {
+            if (externalFileName.contains("/")) {
                 // "a/b/file.txt" gives directory "a/b" and name "file.txt". "/file.txt" gives an
                 // empty directory, so no second change is made.
                 tempDir = externalFileName.substring(0, externalFileName.lastIndexOf("/"));
@@ -190,12 +188,12 @@ public class KcftpDownload extends JDialog implements Runnable {
 
                 try
                 {
-                    File f = (File)new File( localFileName );			// get new file handle
-                    fo = (FileOutputStream) new FileOutputStream( f );				// create a new file
-                    fos = (FilterOutputStream) new BufferedOutputStream( fo );			// create a filter
-                    dos = (DataOutputStream) new DataOutputStream( fos );				// create the output stream
+                    File f = new File( localFileName );			// get new file handle
+                    fo = new FileOutputStream( f );				// create a new file
+                    fos = new BufferedOutputStream( fo );			// create a filter
+                    dos = new DataOutputStream( fos );				// create the output stream
 
-                    byte []buffer = new byte[(int) 1024];
+                    byte []buffer = new byte[1024];
                     int transfertedBytes;
 
                     // stop is tested before each read. A cancel leaves whatever was written so far
@@ -254,7 +252,7 @@ public class KcftpDownload extends JDialog implements Runnable {
             } catch (Exception e) {
                 // A failure in cd, the size query or get stores the server's last reply as
                 // lastError.
-                parent.lastError = ((TransferProtocolClient) parent.ftp).getResponseString();
+                parent.lastError = parent.ftp.getResponseString();
             }
         }
         this.setVisible(false);

@@ -1,7 +1,5 @@
 import Expressions.CValue;
 
-import Extensions.CRunExtension;
-
 import java.util.StringTokenizer;
 
 /**
@@ -55,7 +53,7 @@ public class KcftpExpr
 				return LastByteTransfered();
 			case EXP_FILESIZE:
 				// FileSize takes the remote name from the next expression parameter.
-				return FileSize( ( (CRunExtension) thisObject ).ho.getExpParam().getString() );
+				return FileSize( thisObject.ho.getExpParam().getString() );
 			case EXP_LASTERROR_STR:
 				return new CValue( thisObject.lastError );
 			case EXP_GET_USERNAME:

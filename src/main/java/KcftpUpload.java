@@ -1,5 +1,4 @@
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,7 +41,7 @@ public class KcftpUpload extends javax.swing.JDialog implements Runnable {
     public KcftpUpload(CRunKcftp p, String Local, String External) {
         // A non-modal dialog owned by the runtime's window, so the host window stays responsive
         // during the upload.
-        super(((Extensions.CRunExtension)p).rh.rhWindow, false);
+        super(p.rh.rhWindow, false);
 
         initComponents();
 
@@ -143,12 +142,12 @@ public class KcftpUpload extends javax.swing.JDialog implements Runnable {
     //This is the run procedure of the thread
     public void run() {
         //If the server is open, do:
-        if (((sun.net.NetworkClient) parent.ftp).serverIsOpen()) {
+        if (parent.ftp.serverIsOpen()) {
             String Dir = "";
             // Splits at the last "/": "a/b/c.txt" gives Dir "a/b" and name "c.txt". For "/c.txt"
             // Dir is empty, so the upload goes to currentDir. The field is overwritten with the
             // bare name.
-            if (externalFileName.contains("/".subSequence(0, 1))) {
+            if (externalFileName.contains("/")) {
                 Dir = externalFileName.substring(0, externalFileName.lastIndexOf("/"));
                 externalFileName = externalFileName.substring(externalFileName.lastIndexOf("/") + 1);
             }
@@ -206,8 +205,7 @@ public class KcftpUpload extends javax.swing.JDialog implements Runnable {
                             jProgressBar1.setValue((int) (((float) progress / (float) totalSize) * 100));
                         }
                     }
-                    BufferedOutputStream BOS = (BufferedOutputStream) TOS;
-                    BOS.flush();
+                    TOS.flush();
                 } catch (Exception e) {
                 }
                 //Close the streams
@@ -233,7 +231,7 @@ public class KcftpUpload extends javax.swing.JDialog implements Runnable {
             } catch (Exception e) {
                 // Only cd and put failures reach here. Read and close errors are swallowed by the
                 // inner catches.
-                parent.lastError = ((sun.net.TransferProtocolClient) parent.ftp).getResponseString();  //Fetch error if failed.
+                parent.lastError = parent.ftp.getResponseString();  //Fetch error if failed.
             }
         }
         // Runs whether the server was closed, the upload failed or it was cancelled. After run
