@@ -239,11 +239,11 @@ public class KcftpActs
 		}
 	}
 	
-	private boolean wildcardPass(String s, String dele)		
+	private boolean wildcardPass(String s, String mask)		
 	{
 		String temp;
 
-		StringTokenizer st = new StringTokenizer(dele, "*");
+		StringTokenizer st = new StringTokenizer(mask, "*");
 		while (st.hasMoreTokens())
 		{
 			temp = st.nextToken();
@@ -255,7 +255,7 @@ public class KcftpActs
 		return true;
 	}
 
-	private void CNC_FindFirst(String folder)
+	private void CNC_FindFirst(String mask)
 	{
 		if (isTransfering()) return;
 		thisObject.scannedDir.clear();
@@ -278,7 +278,7 @@ public class KcftpActs
 					if (c < 0 || c == '\n')
 					{
 						String temp = build.toLowerCase();
-						if (wildcardPass(temp,folder))
+						if (wildcardPass(temp,mask))
 							thisObject.scannedDir.add(temp);
 						build = "";
 					}

@@ -24,12 +24,12 @@ public class KcftpCnds
 	}
 
 	/**
-	 * port is the condition number, 0 to 6, and any other value gives false. IsFile and
+	 * num is the condition number, 0 to 6, and any other value gives false. IsFile and
 	 * IsDirectory take their name from the first expression parameter.
 	 */
-	public boolean get( int port, CCndExtension cnd )
+	public boolean get( int num, CCndExtension cnd )
 	{
-		switch ( port )
+		switch ( num )
 		{
 			case CND_WAS_ERROR:
 				return WasError();
