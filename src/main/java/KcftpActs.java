@@ -297,8 +297,8 @@ public class KcftpActs
 	private void CNC_FindNext()
 	{
 		thisObject.scannedIndex++;
-		thisObject.ho.pushEvent(1, thisObject.ho.getEventParam());
-    	thisObject.ho.pushEvent(2, thisObject.ho.getEventParam());
+		thisObject.ho.pushEvent(KcftpCnds.CND_ISFILE, thisObject.ho.getEventParam());
+    	thisObject.ho.pushEvent(KcftpCnds.CND_ISDIRECTORY, thisObject.ho.getEventParam());
 	}
 
 	private void SetUserAndPassword(String userName, String password)
