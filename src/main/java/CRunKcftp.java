@@ -161,7 +161,7 @@ public class CRunKcftp extends CRunExtension
 					if (c < 0 || c == '\n')
 					{
 						String temp = build.toLowerCase();
-				    	if (temp.indexOf(file)>=0)
+				    	if (temp.trim().endsWith(" " + file))
 				    	{
 				    		StringTokenizer st = new StringTokenizer(temp);
                     		int no =0;
@@ -233,19 +233,21 @@ public class CRunKcftp extends CRunExtension
     		dos.writeBoolean(displayStatus);
     		dos.writeBoolean(binary);
 
+			// The transfer's dialog can't be serialized (its layout and thread aren't), so null
+			// stands in its place; flush, not close, leaves the host's stream open for the rest.
 			if (lastTransfer != null && lastTransfer.getClass() == KcftpDownload.class)
 			{
     			dos.writeBoolean(true);
 				ObjectOutputStream out = new ObjectOutputStream(dos);
-				out.writeObject(lastTransfer);
-				out.close();
+				out.writeObject(null);
+				out.flush();
 			}
 			else
 			{
     			dos.writeBoolean(false);
 				ObjectOutputStream out = new ObjectOutputStream(dos);
-				out.writeObject(lastTransfer);
-				out.close();
+				out.writeObject(null);
+				out.flush();
 			}
     		
     		
@@ -286,13 +288,11 @@ public class CRunKcftp extends CRunExtension
     		{
 				ObjectInputStream in = new ObjectInputStream(dis);
 				lastTransfer = (KcftpDownload)in.readObject();
-    			in.close();
 			}
 			else
 			{
 				ObjectInputStream in = new ObjectInputStream(dis);
 				lastTransfer = (KcftpUpload)in.readObject();
-    			in.close();
 			}
     		
     		currentDir = dis.readUTF();
@@ -327,6 +327,7 @@ public class CRunKcftp extends CRunExtension
        	    	}
        	    	catch(Exception e1)
                 {
+                	lastError = ftp.getResponseString();
            	    }
        	    }
         	return true;

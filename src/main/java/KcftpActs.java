@@ -234,7 +234,7 @@ public class KcftpActs
 			}
 			catch (Exception e)
 			{
-				;
+				thisObject.lastError = thisObject.ftp.getResponseString();
 			}
 		}
 	}
@@ -278,7 +278,7 @@ public class KcftpActs
 					if (c < 0 || c == '\n')
 					{
 						String temp = build.toLowerCase();
-						if (wildcardPass(temp,mask))
+						if (wildcardPass(temp,mask.toLowerCase()))
 							thisObject.scannedDir.add(temp);
 						build = "";
 					}
@@ -315,7 +315,7 @@ public class KcftpActs
 			String cd = "";
 			if (remoteDir.contains("/"))
 			{
-				cd = remoteDir.substring(0,remoteDir.lastIndexOf("/"));
+				cd = remoteDir.substring(0,remoteDir.lastIndexOf("/")+1);
 				remoteDir = remoteDir.substring(remoteDir.lastIndexOf("/")+1);
 			}
 			
@@ -333,6 +333,8 @@ public class KcftpActs
 				}
 				// line breaks would start a new FTP command
 				thisObject.ftp.sendServer("MKD "+remoteDir.replace("\r", "").replace("\n", "")+"\n");
+				if (thisObject.ftp.readServerResponse() >= 400)
+					thisObject.lastError = thisObject.ftp.getResponseString();
 			}
 			catch (Exception e)
 			{
@@ -349,7 +351,7 @@ public class KcftpActs
 			String cd = "";
 			if (remoteDir.contains("/"))
 			{
-				cd = remoteDir.substring(0,remoteDir.lastIndexOf("/"));
+				cd = remoteDir.substring(0,remoteDir.lastIndexOf("/")+1);
 				remoteDir = remoteDir.substring(remoteDir.lastIndexOf("/")+1);
 			}
 			try
@@ -366,6 +368,8 @@ public class KcftpActs
 				}
 
 				thisObject.ftp.sendServer("RMD "+remoteDir.replace("\r", "").replace("\n", "")+"\n");
+				if (thisObject.ftp.readServerResponse() >= 400)
+					thisObject.lastError = thisObject.ftp.getResponseString();
 			}
 			catch (Exception e)
 			{
@@ -382,7 +386,7 @@ public class KcftpActs
 			String cd = "";
 			if (remoteFile.contains("/"))
 			{
-				cd = remoteFile.substring(0,remoteFile.lastIndexOf("/"));
+				cd = remoteFile.substring(0,remoteFile.lastIndexOf("/")+1);
 				remoteFile = remoteFile.substring(remoteFile.lastIndexOf("/")+1);
 			}
 			try
@@ -399,6 +403,8 @@ public class KcftpActs
 				}
 
 				thisObject.ftp.sendServer("DELE "+remoteFile.replace("\r", "").replace("\n", "")+"\n");
+				if (thisObject.ftp.readServerResponse() >= 400)
+					thisObject.lastError = thisObject.ftp.getResponseString();
 			}
 			catch (Exception e)
 			{

@@ -31,7 +31,7 @@ public class KcftpDownload extends JDialog implements Runnable {
 
     private ArrayList lastSecond = new ArrayList();
     private ArrayList lastProgress = new ArrayList();
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private long totalSize;
     private long progress;
 
@@ -156,9 +156,9 @@ public class KcftpDownload extends JDialog implements Runnable {
             String tempDir = "";
             // Split off the directory part of the remote path
             if (externalFileName.contains("/")) {
-                // "a/b/file.txt" gives directory "a/b" and name "file.txt". "/file.txt" gives an
-                // empty directory, so no second change is made.
-                tempDir = externalFileName.substring(0, externalFileName.lastIndexOf("/"));
+                // "a/b/file.txt" gives directory "a/b/" and name "file.txt". "/file.txt" gives
+                // the root "/".
+                tempDir = externalFileName.substring(0, externalFileName.lastIndexOf("/") + 1);
                 externalFileName = externalFileName.substring((externalFileName.lastIndexOf("/")) + 1);
             }
 
@@ -230,7 +230,11 @@ public class KcftpDownload extends JDialog implements Runnable {
                     }
                     dos.flush();
                 } catch (Exception e)
-                {}
+                {
+                    // the local file could not be written or the connection dropped: the file is
+                    // missing or cut short
+                    parent.lastError = e.toString();
+                }
 
                 // close all the streams
                 try {
@@ -259,8 +263,7 @@ public class KcftpDownload extends JDialog implements Runnable {
     }
 
     /**
-     * Loops until a single attempt at close, reopen, login and mode selection completes without an
-     * exception.
+     * Closes, reopens, logs in and selects the mode once. On a failure lastError holds the reply.
      */
     private void abortAndReset() {
         boolean retry = false;
@@ -275,7 +278,9 @@ public class KcftpDownload extends JDialog implements Runnable {
                     parent.ftp.ascii();
                 retry = true;
             } catch (Exception e) {
-                retry = false;
+                // No second attempt: lastError keeps the reply that refused it.
+                parent.lastError = parent.ftp.getResponseString();
+                retry = true;
             }
         }
     }
@@ -313,7 +318,7 @@ public class KcftpDownload extends JDialog implements Runnable {
 
         if (lastSecond.size() > 0) {
             long currentOffset = Calendar.getInstance().getTimeInMillis() - (Long) lastSecond.get(0);
-            if (currentOffset < 1000)
+            if (currentOffset > 0 && currentOffset < 1000)
                 multiplier = 1000.0f / currentOffset;
         }
 
@@ -337,7 +342,7 @@ public class KcftpDownload extends JDialog implements Runnable {
 
         if (lastSecond.size() > 1) {
             long currentOffset = (Long) lastSecond.get(lastSecond.size() - 1) - (Long) lastSecond.get(lastSecond.size() - 2);
-            if (currentOffset < 1000)
+            if (currentOffset > 0 && currentOffset < 1000)
                 multiplier = 1000.0f / currentOffset;
         }
 

@@ -24,7 +24,7 @@ public class KcftpUpload extends javax.swing.JDialog implements Runnable {
     private ArrayList lastSecond = new ArrayList();
     private ArrayList lastProgress = new ArrayList();
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     private long totalSize;
 
@@ -144,11 +144,10 @@ public class KcftpUpload extends javax.swing.JDialog implements Runnable {
         //If the server is open, do:
         if (parent.ftp.serverIsOpen()) {
             String Dir = "";
-            // Splits at the last "/": "a/b/c.txt" gives Dir "a/b" and name "c.txt". For "/c.txt"
-            // Dir is empty, so the upload goes to currentDir. The field is overwritten with the
-            // bare name.
+            // Splits after the last "/": "a/b/c.txt" gives Dir "a/b/" and name "c.txt", "/c.txt"
+            // gives Dir "/", the root. The field is overwritten with the bare name.
             if (externalFileName.contains("/")) {
-                Dir = externalFileName.substring(0, externalFileName.lastIndexOf("/"));
+                Dir = externalFileName.substring(0, externalFileName.lastIndexOf("/") + 1);
                 externalFileName = externalFileName.substring(externalFileName.lastIndexOf("/") + 1);
             }
             try {
@@ -170,7 +169,7 @@ public class KcftpUpload extends javax.swing.JDialog implements Runnable {
                 try {
                     File f = new File(localFileName);
                     // Read before the file is opened. It stays 0 if the file is missing, and the
-                    // open below then throws into the empty catch.
+                    // open below then throws into the catch.
                     totalSize = f.length();
                     //setvariables
                     FIS = new FileInputStream(f);
@@ -207,12 +206,11 @@ public class KcftpUpload extends javax.swing.JDialog implements Runnable {
                     }
                     TOS.flush();
                 } catch (Exception e) {
+                    // the local file is missing or unreadable: the remote file is left empty or cut short
+                    parent.lastError = e.toString();
                 }
                 //Close the streams
                 try {
-                    if (TOS != null) {
-                        TOS.close();
-                    }
                     if (FIS != null) {
                         FIS.close();
                     }
@@ -222,6 +220,9 @@ public class KcftpUpload extends javax.swing.JDialog implements Runnable {
                     if (DIS != null) {
                         DIS.close();
                     }
+                    if (TOS != null) {
+                        TOS.close();
+                    }
                 } catch (Exception e) {
                 }
                 //If you click stop in the window, the server must reset!
@@ -229,8 +230,8 @@ public class KcftpUpload extends javax.swing.JDialog implements Runnable {
                     this.abortAndReset();
                 }
             } catch (Exception e) {
-                // Only cd and put failures reach here. Read and close errors are swallowed by the
-                // inner catches.
+                // Only cd and put failures reach here. Read errors are kept by the inner catch, close
+                // errors are swallowed.
                 parent.lastError = parent.ftp.getResponseString();  //Fetch error if failed.
             }
         }
@@ -241,8 +242,8 @@ public class KcftpUpload extends javax.swing.JDialog implements Runnable {
 
     /**
      * Closes and reopens the connection, logs in again and restores binary or ascii mode, so the
-     * shared client is usable after a cancelled transfer. The whole sequence repeats, with no
-     * delay, until one pass completes without an exception.
+     * shared client is usable after a cancelled transfer. It is tried once: on a failure
+     * lastError holds the reply.
      */
     private void abortAndReset() {
         boolean done = false;
@@ -259,7 +260,9 @@ public class KcftpUpload extends javax.swing.JDialog implements Runnable {
                 }
                 done = true;
             } catch (Exception e) {
-                done = false;
+                // No second attempt: lastError keeps the reply that refused it.
+                parent.lastError = parent.ftp.getResponseString();
+                done = true;
             }
         }
     }
@@ -291,7 +294,7 @@ public class KcftpUpload extends javax.swing.JDialog implements Runnable {
             // the sum is scaled up to bytes per second: 40000 bytes with the oldest chunk 250 ms
             // old gives factor 4, so 160000.
             long difference = Calendar.getInstance().getTimeInMillis() - (Long) lastSecond.get(0);
-            if (difference < 1000) {
+            if (difference > 0 && difference < 1000) {
                 factor = 1000f / (float) difference;
             }
         }
@@ -313,9 +316,9 @@ public class KcftpUpload extends javax.swing.JDialog implements Runnable {
         float factor = 1.0f;
         if (lastSecond.size() > 1) {
             // Scales the last chunk by the gap since the one before: 1024 bytes 8 ms apart gives
-            // 128000 bytes/sec. Gaps of a second or more are not scaled.
+            // 128000 bytes/sec. Gaps of 0 ms or of a second or more are not scaled.
             long Time = ((Long) lastSecond.get(lastSecond.size() - 1) - (Long) lastSecond.get(lastSecond.size() - 2));
-            if (Time < 1000) {
+            if (Time > 0 && Time < 1000) {
                 factor = 1000f / (float) Time;
             }
         }

@@ -7,7 +7,6 @@ import Conditions.CCndExtension;
 import Expressions.CValue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.nio.file.Files;
@@ -238,6 +237,8 @@ class KcftpTest
 		assertArrayEquals(big, Files.readAllBytes(local.resolve("big.bin")));
 		assertEquals("" + big.length, exp(object, 6));
 		assertFalse(cnd(object, 0));
+		act(object, 2, "a.txt", local.resolve("missing/a.txt").toString());
+		assertTrue(cnd(object, 0));
 	}
 
 	@Test
@@ -258,6 +259,9 @@ class KcftpTest
 		act(object, 3, local.resolve("up.bin").toString(), "sub/up.bin");
 		assertArrayEquals(big, Files.readAllBytes(home.resolve("sub/up.bin")));
 		assertEquals("" + big.length, exp(object, 6));
+		assertFalse(cnd(object, 0));
+		act(object, 3, local.resolve("missing.bin").toString(), "missing.bin");
+		assertTrue(cnd(object, 0));
 	}
 
 	// Job 6
@@ -276,6 +280,17 @@ class KcftpTest
 		assertTrue(Files.size(local.resolve("big.bin")) < big.length);
 		assertTrue(cnd(object, 5));
 		assertEquals("14", exp(object, 7, "a.txt"));
+	}
+
+	@Test
+	void abortWhoseReconnectIsRefusedEndsTheTransferWithTheError() throws Exception
+	{
+		CRunKcftp object = create("127.0.0.1", "slow", port, 1, 1, 0);
+		act(object, 2, "big.bin", local.resolve("big.bin").toString());
+		act(object, 7, "slow", "wrong");
+		act(object, 11);
+		waitFor(() -> !cnd(object, 4));
+		assertEquals("530", exp(object, 1));
 	}
 
 	// Job 7
@@ -331,7 +346,7 @@ class KcftpTest
 		CRunKcftp object = connected();
 		act(object, 5, "bin*big");
 		assertFalse(cnd(object, 3));
-		act(object, 5, "big*bin");
+		act(object, 5, "BIG*bin");
 		act(object, 6);
 		assertEquals("big.bin", exp(object, 2));
 		act(object, 6);
@@ -361,6 +376,9 @@ class KcftpTest
 		assertTrue(Files.isDirectory(home.resolve("newdir")));
 		assertFalse(Files.exists(home.resolve("sub/deep")));
 		assertFalse(Files.exists(home.resolve("a.txt")));
+		assertFalse(cnd(object, 0));
+		act(object, 10, "in.txt");
+		assertTrue(cnd(object, 0));
 	}
 
 	// Job 11
@@ -370,6 +388,7 @@ class KcftpTest
 		CRunKcftp object = connected();
 		assertEquals("" + big.length, exp(object, 7, "big.bin"));
 		assertEquals("-1", exp(object, 7, "missing.bin"));
+		assertEquals("-1", exp(object, 7, "ig.bin"));
 	}
 
 	// Job 12
@@ -397,11 +416,18 @@ class KcftpTest
 		act(object, 6);
 		act(object, 0, "user:wrong@127.0.0.1:" + port);
 		act(object, 7, "user", "secret");
-		ByteArrayOutputStream saved = new ByteArrayOutputStream();
-		assertTrue(object.saveRunObject(new DataOutputStream(saved)));
+		act(object, 2, "in.txt", local.resolve("first.txt").toString());
+		Path saved = local.resolve("saved");
+		try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(saved)))
+		{
+			assertTrue(object.saveRunObject(out));
+		}
 
 		CRunKcftp loaded = blank();
-		assertTrue(loaded.loadRunObject(new DataInputStream(new ByteArrayInputStream(saved.toByteArray()))));
+		try (DataInputStream in = new DataInputStream(Files.newInputStream(saved)))
+		{
+			assertTrue(loaded.loadRunObject(in));
+		}
 		assertEquals("sub", exp(loaded, 3));
 		assertEquals("in.txt", exp(loaded, 2));
 		assertEquals("530", exp(loaded, 1));
@@ -409,7 +435,7 @@ class KcftpTest
 		act(loaded, 2, "in.txt", local.resolve("in.txt").toString());
 		assertEquals("inner", Files.readString(local.resolve("in.txt")));
 
-		byte[] otherVersion = saved.toByteArray();
+		byte[] otherVersion = Files.readAllBytes(saved);
 		otherVersion[3] = 2;
 		assertFalse(loaded.loadRunObject(new DataInputStream(new ByteArrayInputStream(otherVersion))));
 	}

@@ -6,7 +6,7 @@
  *
  * Data connections are passive (PASV). A 4xx or 5xx reply throws an IOException, and
  * getResponseString() then gives that reply. The closing reply of a transfer is read when its
- * stream is closed, and the reply to a command sent with sendServer before the next command.
+ * stream is closed; the caller of sendServer reads its reply with readServerResponse().
  */
 package sun.net.ftp;
 
@@ -82,11 +82,10 @@ public class FtpClient extends TransferProtocolClient
 		return new DataOut(openDataConnection("STOR " + name));
 	}
 
-	/** A command of the caller's, ended with CR LF as FTP wants; its reply is read before the next command's. */
+	/** A command of the caller's, ended with CR LF as FTP wants. */
 	public void sendServer(String cmd)
 	{
 		super.sendServer(cmd.replaceAll("\\r?\\n\\z", "\r\n"));
-		pendingReplies++;
 	}
 
 	private void readPendingReplies() throws IOException
